@@ -1,0 +1,5 @@
+package tw.net.renneno.hongu.general;
+
+public interface AsyncResponse {
+	void processFinish(String result);
+}
