@@ -226,7 +226,7 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
                     try {
                         HonguActivity activity = (HonguActivity) this.cordova.getActivity();
 
-                        Intent officeIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent officeIntent = new Intent(Intent.ACTION_VIEW);
                         Uri localUri;
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
