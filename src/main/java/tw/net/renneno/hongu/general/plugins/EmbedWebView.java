@@ -128,18 +128,18 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
 			url = "file://" + url;
 		}
 
-		Intent webView = new Intent(activity, WebViewActivity.class);
+		Intent webViewIntent = new Intent(activity, WebViewActivity.class);
 		Uri uri = Uri.parse(url);
 
-		webView.setAction(Intent.ACTION_VIEW);
-		webView.setData(uri);
-		webView.putExtra("isUseWatermark", this.isUseWatermark);
+		webViewIntent.setAction(Intent.ACTION_VIEW);
+		webViewIntent.setData(uri);
+		webViewIntent.putExtra("isUseWatermark", this.isUseWatermark);
 		if(this.isUseWatermark)
-			webView.putExtra("watermarkSrc", this.watermarkSrc);
+			webViewIntent.putExtra("watermarkSrc", this.watermarkSrc);
 
-		webView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		webViewIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-		activity.startActivity(webView);
+		activity.startActivity(webViewIntent);
 
 		callbackContext.success();
 	}
@@ -156,21 +156,21 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
 		else
 			url = "file:///android_asset/www-general/lib/PdfJS/viewer.html?file=" + url;
 
-		Intent webView = new Intent(activity, WebViewActivity.class);
+		Intent webViewIntent = new Intent(activity, WebViewActivity.class);
 		Uri uri = Uri.parse(url);
 
-		webView.setAction(Intent.ACTION_VIEW);
-		webView.setData(uri);
-		webView.putExtra("isUseWatermark", this.isUseWatermark);
+		webViewIntent.setAction(Intent.ACTION_VIEW);
+		webViewIntent.setData(uri);
+		webViewIntent.putExtra("isUseWatermark", this.isUseWatermark);
 		if(this.isUseWatermark) {
 			// The Watermark class takes over starting the activity and answering the callback.
 			Watermark watermark = new Watermark();
-			watermark.getWatermark(this.watermarkSrc, activity, webView, callbackContext);
+			watermark.getWatermark(this.watermarkSrc, activity, webViewIntent, callbackContext);
 		}
 		else {
-			webView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			webViewIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-			activity.startActivity(webView);
+			activity.startActivity(webViewIntent);
 
 			callbackContext.success();
 		}
@@ -208,16 +208,16 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
                 HonguActivity activity = (HonguActivity) this.cordova.getActivity();
                 Uri uri = Uri.parse(result);
 
-                Intent pdf = new Intent(activity, MuPDFActivity.class);
-                pdf.putExtra("isUseWatermark", this.isUseWatermark);
+                Intent pdfIntent = new Intent(activity, MuPDFActivity.class);
+                pdfIntent.putExtra("isUseWatermark", this.isUseWatermark);
                 if(this.isUseWatermark)
-                    pdf.putExtra("watermarkSrc", this.watermarkSrc);
-                pdf.setAction(Intent.ACTION_VIEW);
-                pdf.setData(uri);
+                    pdfIntent.putExtra("watermarkSrc", this.watermarkSrc);
+                pdfIntent.setAction(Intent.ACTION_VIEW);
+                pdfIntent.setData(uri);
 
-                pdf.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                pdfIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                activity.startActivity(pdf);
+                activity.startActivity(pdfIntent);
 
                 callbackContext.success();
             } else {// Office file
