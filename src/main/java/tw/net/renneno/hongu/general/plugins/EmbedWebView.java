@@ -38,7 +38,7 @@ public class EmbedWebView extends HonguPluginBase implements AsyncResponse {
 	public String openFileUrl;
 
 	private static final int MSG_NO_PLAYER = 1;
-	private static final int MSG_DOWNLOAD_ERROR = 2;
+	static final int MSG_DOWNLOAD_ERROR = 2;
 	private static final int MSG_NETWORK_ERROR = 3;
 	private static final int MSG_MIME_TYPE_ERROR = 4;
 	private static final int MSG_PERMISSION_ERROR = 5;

@@ -11,8 +11,6 @@ import tw.net.renneno.hongu.general.DownloadTask;
 
 public class Watermark implements AsyncResponse {
 
-	private static final int MSG_DOWNLOAD_ERROR = 2;
-
 	private Activity activity;
 	private Intent intent;
 	private CallbackContext callbackContext;
@@ -34,7 +32,7 @@ public class Watermark implements AsyncResponse {
 	@Override
 	public void processFinish(String result) {
 		if (result.equals("")) {
-			callbackContext.error(MSG_DOWNLOAD_ERROR);
+			callbackContext.error(EmbedWebView.MSG_DOWNLOAD_ERROR);
 			return;
 		}
 		intent.putExtra("watermarkSrc", result);
